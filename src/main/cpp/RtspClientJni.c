@@ -157,11 +157,9 @@ Java_com_evveno_addition_rtspclient_RtspClient_nativeInit(JNIEnv *env, jobject t
 
 JNIEXPORT jlong JNICALL
 Java_com_evveno_addition_rtspclient_RtspClient_nativeSetLogLevel(JNIEnv *env, jobject thiz, jint level) {
+    /* RtspClient's setters have checked the level, the protocol and the user name and password. */
     static const int levels[] = {AV_LOG_QUIET, AV_LOG_ERROR, AV_LOG_WARNING, AV_LOG_INFO,
                                  AV_LOG_DEBUG, AV_LOG_TRACE};
-    if (level < 0 || level > 5) {
-        return -1;
-    }
     av_log_set_level(levels[level]);
     return 0;
 }
@@ -181,9 +179,6 @@ JNIEXPORT jlong JNICALL
 Java_com_evveno_addition_rtspclient_RtspClient_nativeSetUserNamePassWord(JNIEnv *env, jobject thiz,
                                                                         jstring user, jstring password) {
     Context *c = get_context(env, thiz);
-    if (user == NULL || password == NULL) {
-        return -1;
-    }
     copy_string(env, user, c->user, sizeof(c->user));
     copy_string(env, password, c->password, sizeof(c->password));
     return 0;
@@ -192,9 +187,6 @@ Java_com_evveno_addition_rtspclient_RtspClient_nativeSetUserNamePassWord(JNIEnv 
 JNIEXPORT jlong JNICALL
 Java_com_evveno_addition_rtspclient_RtspClient_nativeSetCommunicationProtocol(JNIEnv *env, jobject thiz,
                                                                              jint protocol) {
-    if (protocol < 0 || protocol > 1) {
-        return -1;
-    }
     get_context(env, thiz)->protocol = protocol;
     return 0;
 }
