@@ -79,12 +79,12 @@ static int play(JNIEnv *env, Context *c, AVFormatContext **format, const char *u
         return ret;
     }
     int video = av_find_best_stream(*format, AVMEDIA_TYPE_VIDEO, -1, -1, NULL, 0);
-    if (video < 0 || (*format)->streams[video]->codecpar->codec_id != AV_CODEC_ID_H264) {
+    AVStream *stream = video < 0 ? NULL : (*format)->streams[video];
+    if (stream == NULL || stream->codecpar->codec_id != AV_CODEC_ID_H264) {
         return AVERROR_STREAM_NOT_FOUND;
     }
     (*env)->CallVoidMethod(env, c->client, g_on_result_code, (jlong)0);
 
-    AVStream *stream = (*format)->streams[video];
     AVCodecParameters *par = stream->codecpar;
     int sps_len, pps_len;
     const uint8_t *sps = find_nal(par->extradata, par->extradata_size, 7, &sps_len);
