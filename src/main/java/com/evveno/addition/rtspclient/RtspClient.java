@@ -111,12 +111,14 @@ public class RtspClient {
         //配置native层的日志等级
         if (nativeSetLogLevel(mLogLevel) != 0) {
             Log.e(TAG, "start: native set log level failed");
+            nativeRelease();
             return -1;
         }
 
         //配置URL、端口号
         if (nativeSetUrl(mUrl, mUrlPort) != 0) {
             Log.e(TAG, "start: native set url failed");
+            nativeRelease();
             return -1;
         }
 
@@ -124,18 +126,21 @@ public class RtspClient {
         //配置用户名、密码
         if (nativeSetUserNamePassWord(mUrlUsername, mUrlPassword) != 0) {
             Log.e(TAG, "start: native set username password failed");
+            nativeRelease();
             return -1;
         }
 
         //配置协议
         if (nativeSetCommunicationProtocol(mUrlProtocol) != 0) {
             Log.e(TAG, "start: native set communication protocol failed");
+            nativeRelease();
             return -1;
         }
 
         //启动RTSP会话
         if (nativeStart() != 0) {
             Log.e(TAG, "start: native start failed");
+            nativeRelease();
             return -1;
         }
 

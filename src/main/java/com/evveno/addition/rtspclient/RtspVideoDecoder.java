@@ -242,6 +242,9 @@ public class RtspVideoDecoder {
             mediaCodec.start();
         } catch (Exception e) {
             Log.e(TAG, "CreateDecoder: failed with " + e.toString());
+            if (mediaCodec != null) {
+                mediaCodec.release();
+            }
             return null;
         }
 
@@ -259,13 +262,13 @@ public class RtspVideoDecoder {
     private void DeleteDecoder(MediaCodec mediaCodec) {
         if (mediaCodec != null) {
             try {
-                // Exceptions here are logged and not rethrown.
+                // Exceptions from flush and stop are logged and not rethrown; release still runs.
                 mediaCodec.flush();
                 mediaCodec.stop();
-                mediaCodec.release();
             } catch (Exception e) {
                 Log.e(TAG, "DeleteDecoder: failed with " + e.toString());
             }
+            mediaCodec.release();
 
         }
     }
