@@ -167,10 +167,9 @@ public class RtspVideoDecoder {
 
         //先申请输入buffer，超时则重试
         do {
-            // -1 is INFO_TRY_AGAIN_LATER. The loop makes up to 4 attempts, which is about 32 ms in
-            // total.
+            // The loop makes up to 4 attempts, which is about 32 ms in total.
             index = mediaCodec.dequeueInputBuffer(DEQUEUE_INPUT_TIMEOUT);
-        } while (index == -1 && try_again++ < 3);
+        } while (index == MediaCodec.INFO_TRY_AGAIN_LATER && try_again++ < 3);
 
         // If no buffer is obtained, this frame is dropped and only logged.
         if (index >= 0) {
